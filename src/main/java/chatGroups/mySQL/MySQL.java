@@ -1,0 +1,192 @@
+package chatGroups.mySQL;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+public class MySQL {	
+	  public String host;
+	  public String port;
+	  public String database;
+	  public String username;
+	  public String password;
+	  public Connection con;
+
+	  public MySQL(String host, String port, String database, String username, String password)
+	  {
+	    this.host = host;
+	    this.port = port;
+	    this.database = database;
+	    this.username = username;
+	    this.password = password;
+	  }
+
+	  public void connect()
+	  {
+	    // A second call while con is set does nothing; on failure con stays null.
+	    if (!isConnected()) {
+	      try
+	      {
+	        this.con = DriverManager.getConnection("jdbc:mysql://" + this.host + ":" + this.port + "/" + 
+	          this.database, this.username, this.password);
+	      } catch (SQLException e) {
+	        e.printStackTrace();
+	        return;
+	      }
+	      System.out.println("[ChatGroups] Succesfully connected to MySQL!");
+	    }
+	  }
+
+	  public void disconnect()
+	  {
+	    if (isConnected()) {
+	      try {
+	        this.con.close();
+	      } catch (SQLException e) {
+	        e.printStackTrace();
+	        return;
+	      }
+	      System.out.println("[ChatGroups] Succesully closed connection to MySQL!");
+	    }
+	  }
+
+	  public boolean isConnected()
+	  {
+	    // Only a null handle counts as disconnected; disconnect() does not clear con, so a closed
+	    // connection still reports true here.
+	    return this.con != null;
+	  }
+
+	  public boolean update(String qry)
+	  {
+	    if (!isConnected())
+	      return false;
+	    try
+	    {
+	      Statement st = this.con.createStatement();
+
+	      st.executeUpdate(qry);
+	      st.close();
+	    } catch (SQLException e) {
+	      e.printStackTrace();
+	      return false;
+	    }
+	    return true;
+	  }
+
+	  public boolean createTable(String name, String values)
+	  {
+	    if (!isConnected())
+	      return false;
+	    // The result of update() is ignored, so this returns true whenever a connection exists,
+	    // even if the statement failed.
+	    update("CREATE TABLE IF NOT EXISTS " + name + "(" + values + ")");
+	    return true;
+	  }
+
+	  public List<String> getStringList(String whatStrings, String database) {
+		    List<String> list = new ArrayList();
+		    ResultSet rs = getResult("SELECT * FROM " + database);
+		    try {
+		      while (rs.next())
+		        list.add(rs.getString(whatStrings));
+		    }
+		    catch (SQLException e) {
+		      e.printStackTrace();
+		      // null, not an empty list, signals a read error.
+		      return null;
+		    }
+		    return list;
+		  }
+
+		  public List<String> getStringListWhere(String whatStrings, String database, String where, String whereresult) {
+		    List<String> list = new ArrayList();
+		    try {
+		      // the compared value is bound as a parameter instead of being spliced into the query
+		      PreparedStatement ps = this.con.prepareStatement("SELECT * FROM " + database + " WHERE " + where + "=?");
+		      ps.setString(1, whereresult);
+		      ResultSet rs = ps.executeQuery();
+		      while (rs.next())
+		        list.add(rs.getString(whatStrings));
+		    }
+		    catch (SQLException e) {
+		      e.printStackTrace();
+		      return null;
+		    }
+		    return list;
+		  }
+
+		  public boolean objectExists(String select, String database, String where, String whereResult)
+		  {
+		    Object obj = get(select, database, where, whereResult);
+		    // Reports false when no row matches, when the first value is SQL NULL or a lookup
+		    // error occurs, and also when the value's text is "error" in any letter case.
+		    if ((obj == null) || (String.valueOf(obj).equalsIgnoreCase("error")))
+		      return false;
+		    return true;
+		  }
+
+		  public ResultSet getResult(String qry)
+		  {
+		    if (!isConnected())
+		      return null;
+		    ResultSet rs = null;
+		    try
+		    {
+		      Statement st = this.con.createStatement();
+		      rs = st.executeQuery(qry);
+		    } catch (SQLException e) {
+		      e.printStackTrace();
+		    }
+		    return rs;
+		  }
+
+		  public Object get(String select, String database, String where, String whereResult)
+		  {
+		    if (!isConnected())
+		      return null;
+		    try {
+		      // Only the compared value is bound; the column, table and selected expression are
+		      // joined into the SQL text as given.
+		      PreparedStatement ps = this.con.prepareStatement("SELECT " + select + " FROM " + database + " WHERE " + where + "=?");
+		      ps.setString(1, whereResult);
+		      ResultSet rs = ps.executeQuery();
+		      // Only the first matching row is read; any further rows are ignored.
+		      if (!rs.next()) {
+		        return null;
+		      }
+		      // The select text is also used as the column label, so it must name a column as it
+		      // appears in the result.
+		      Object obj = rs.getObject(select);
+		      return obj;
+		    }
+		    catch (SQLException e) {
+		    }
+		    // Not connected, no row and a swallowed SQLException all end in null, so callers
+		    // cannot tell them apart.
+		    return null;
+		  }
+
+		  public Object getOwn(String text, String select)
+		  {
+		    if (!isConnected())
+		      return null;
+		    try {
+		      ResultSet rs = getResult(text);
+		      // Only the first row of the caller's own query is used.
+		      if (!rs.next()) {
+		        return null;
+		      }
+		      Object obj = rs.getObject(select);
+		      return obj;
+		    }
+		    catch (SQLException e) {
+		    }
+		    return null;
+		  }
+}
