@@ -1,0 +1,32 @@
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.file.Files;
+import java.util.Map;
+
+import org.yaml.snakeyaml.Yaml;
+
+/**
+ * Stand-in for the Bukkit API's YamlConfiguration: reads a YAML file with SnakeYAML.
+ */
+public class YamlConfiguration extends FileConfiguration {
+
+    /**
+     * An empty configuration when the file is missing or can't be read.
+     */
+    public static YamlConfiguration loadConfiguration(File file) {
+        YamlConfiguration config = new YamlConfiguration();
+        if (file.exists()) {
+            try (Reader reader = Files.newBufferedReader(file.toPath())) {
+                if (new Yaml().load(reader) instanceof Map<?, ?> data) {
+                    config.root.putAll(data);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return config;
+    }
+}
