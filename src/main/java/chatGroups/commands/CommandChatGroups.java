@@ -164,8 +164,8 @@ public class CommandChatGroups implements CommandExecutor {
 					
 					// The name row and the color row are both deleted, so no color is left behind
 					// for a name that is gone.
-					main.mysql.update("DELETE FROM chatgroups WHERE Name='" + escape(args[1]) + "'");
-					main.mysql.update("DELETE FROM chatgroup WHERE Name='" + escape(args[1]) + "'");
+					main.mysql.update("DELETE FROM ChatGroups WHERE Name='" + escape(args[1]) + "'");
+					main.mysql.update("DELETE FROM ChatGroup WHERE Name='" + escape(args[1]) + "'");
 					
 					sender.sendMessage("§6Group §e" + args[1] + " §6sucessfully removed (MySQL)!");
 				} else {
@@ -507,10 +507,10 @@ public class CommandChatGroups implements CommandExecutor {
 				if(args[2].equalsIgnoreCase("overwrite")){
 					// Overwrite empties all four tables before copying the file in. JoiningRequest
 					// is not touched.
-					main.mysql.update("DELETE FROM chatgroup");
-					main.mysql.update("DELETE FROM chatgroups");
-					main.mysql.update("DELETE FROM player");
-					main.mysql.update("DELETE FROM players");
+					main.mysql.update("DELETE FROM ChatGroup");
+					main.mysql.update("DELETE FROM ChatGroups");
+					main.mysql.update("DELETE FROM Player");
+					main.mysql.update("DELETE FROM Players");
 					if(main.getStringList("ChatGroups") != null){
 						for(String s : main.getStringList("ChatGroups")){
 						main.mysql.update("INSERT INTO ChatGroups(Name) VALUES('" + escape(s) + "')");

@@ -124,14 +124,14 @@ public class EventPlayerChat implements Listener {
 
            if (main.mysql != null && main.mysql.isConnected()) {
                for (Player pl : Bukkit.getOnlinePlayers()) {
-                   // String.valueOf never returns null, so in this branch the else-if below is
-                   // never reached.
-                   if (String.valueOf(main.mysql.get("ChatGroup", "Player", "Name", pl.getName())) != null) {
+                   // Players with no Player row get the message only when the sender also has
+                   // none, as in the file branch.
+                   if (main.mysql.get("ChatGroup", "Player", "Name", pl.getName()) != null) {
                        if (String.valueOf(main.mysql.get("ChatGroup", "Player", "Name", pl.getName())).equalsIgnoreCase(chatGroup)) {
                            pl.sendMessage(text);
                        }
                    }
-                   else if (String.valueOf(main.mysql.get("ChatGroup", "Player", "Name", p.getName())) == null){
+                   else if (main.mysql.get("ChatGroup", "Player", "Name", p.getName()) == null){
                        pl.sendMessage(text);
                    }
                }
