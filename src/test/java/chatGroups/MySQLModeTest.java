@@ -2,6 +2,7 @@ package chatGroups;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -210,7 +211,7 @@ class MySQLModeTest extends ServerTest {
         assertEquals("&c", groups.getString("ChatGroup.Admins.color"));
         assertEquals(List.of("Alice"), groups.getStringList("Players"));
         assertEquals("Admins", groups.getString("Player.Alice.ChatGroup"));
-        assertEquals(null, groups.getString("Player.Carol.ChatGroup"));
+        assertNull(groups.getString("Player.Carol.ChatGroup"));
     }
 
     @Test
