@@ -30,7 +30,15 @@ class MySQLModeTest extends ServerTest {
         write("config.yml", CONFIG);
         for (String table : new String[] {"ChatGroups", "ChatGroup", "Players", "Player", "JoiningRequest"}) {
             sql("DROP TABLE IF EXISTS " + table);
+            sql("DROP VIEW IF EXISTS " + table);
         }
+    }
+
+    /** Puts a view in the table's place that every query fails on, as on a lost table. */
+    static void breakTable(String table) throws SQLException {
+        sql("CREATE TABLE Gone(Name VARCHAR(50))");
+        sql("CREATE VIEW " + table + " AS SELECT Name FROM Gone");
+        sql("DROP TABLE Gone");
     }
 
     static List<String> sql(String query, String... values) throws SQLException {
@@ -120,6 +128,10 @@ class MySQLModeTest extends ServerTest {
         assertTrue(out.contains("[Carol] §4You didn't get a invitation to the group §cAdmins§4 (MySQL)!"));
         assertEquals(List.of(), sql("SELECT * FROM Player"));
         assertEquals(List.of("Bob|Admins|false", "Carol|Admins|false"), sql("SELECT * FROM JoiningRequest ORDER BY Name"));
+
+        pointAtMariaDB();
+        breakTable("JoiningRequest");
+        assertTrue(run("console /cgs add Admins", "Bob /cgs join Admins").contains("[Bob] §4You didn't get a invitation to the group §cAdmins§4 (MySQL)!"));
     }
 
     @Test
@@ -152,6 +164,10 @@ class MySQLModeTest extends ServerTest {
         assertTrue(out.contains("[console] §6The Player §eAlice §6is in group §eAdmins§6 (MySQL)!"));
         assertTrue(out.contains("[console] §6The Player §eBob §6is in group §eDefault§6 (MySQL)!"));
         assertTrue(out.contains("[console] §6Groups: §eDefault§6, §eAdmins§6, §eMods (MySQL)\n"));
+
+        pointAtMariaDB();
+        breakTable("ChatGroups");
+        assertTrue(run("console /cgs list").contains("[console] §6Groups: §eDefault (MySQL)\n"));
     }
 
     @Test
@@ -203,6 +219,13 @@ class MySQLModeTest extends ServerTest {
     @Test
     void synchronizeSQLToFileOverwrite() throws Exception {
         write("groups.yml", "ChatGroups: [FileOnly]", "Players: [Carol]", "Player:", "  Carol:", "    ChatGroup: FileOnly");
+        // A read that fails after the first row leaves the file as it was.
+        sql("CREATE TABLE ChatGroups(Title VARCHAR(50))");
+        sql("INSERT INTO ChatGroups(Title) VALUES(?)", "Admins");
+        assertTrue(run("console /cgs synchronize SQLToFile overwrite").contains("[console] §4ERROR! See console for details!"));
+        assertEquals("FileOnly", load("groups.yml").getString("Player.Carol.ChatGroup"));
+        sql("DROP TABLE ChatGroups");
+
         String out = run("console /cgs add Admins &c", "console /cgs set Alice Admins", "console /cgs synchronize SQLToFile overwrite");
 
         assertTrue(out.contains("[console] §6Sucessfully overwritten all groups and players in the groups.yml file!"));

@@ -2,6 +2,7 @@ package chatGroups.commands;
 
 import chatGroups.main.ChatGroups;
 
+import java.io.StringReader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -11,6 +12,8 @@ import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.FileConfiguration;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 import org.bukkit.permissions.Permission;
 
@@ -534,10 +537,12 @@ public class CommandChatGroups implements CommandExecutor {
 					// already present. Existing rows are never changed.
 					List<String> grouplist = new ArrayList<String>();
 					ResultSet grouprs = main.mysql.getResult("SELECT * FROM ChatGroups");
+					if(grouprs == null){ sender.sendMessage("§4ERROR! See console for details!"); return true; }
 					try {
 						while(grouprs.next()){
 							grouplist.add(grouprs.getString("Name"));
 						}
+						grouprs.close();
 					} catch (SQLException e) {
 						// A failed read stops the sync here; inserts made before it stay in place.
 						e.printStackTrace();
@@ -555,10 +560,12 @@ public class CommandChatGroups implements CommandExecutor {
 					}
 					List<String> playerlist = new ArrayList<String>();
 					ResultSet playerrs = main.mysql.getResult("SELECT * FROM Players");
+					if(playerrs == null){ sender.sendMessage("§4ERROR! See console for details!"); return true; }
 					try {
 						while(playerrs.next()){
 							playerlist.add(playerrs.getString("Name"));
 						}
+						playerrs.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
 						sender.sendMessage("§4ERROR! See console for details!"); return true;
@@ -581,7 +588,10 @@ public class CommandChatGroups implements CommandExecutor {
 			} else if(args[1].equalsIgnoreCase("SQLToFile")){
 				if(args[2].equalsIgnoreCase("overwrite")){
 					// Overwrite clears every section of the file, pending invitations included,
-					// before reading the database in.
+					// before reading the database in. It works on a copy, and a failed read puts
+					// the file back as it was.
+					FileConfiguration before = main.chatGroups;
+					main.chatGroups = YamlConfiguration.loadConfiguration(new StringReader(before.saveToString()));
 					main.set("ChatGroups", null);
 					main.set("ChatGroup", null);
 					main.set("Players", null);
@@ -590,6 +600,7 @@ public class CommandChatGroups implements CommandExecutor {
 					List<String> grouplist = new ArrayList<String>();
 					
 					ResultSet grouprs = main.mysql.getResult("SELECT * FROM ChatGroups");
+					if(grouprs == null){ main.chatGroups = before; main.save(); sender.sendMessage("§4ERROR! See console for details!"); return true; }
 					try {
 						while(grouprs.next()){
 							grouplist.add(grouprs.getString("Name"));
@@ -600,8 +611,10 @@ public class CommandChatGroups implements CommandExecutor {
 								main.set("ChatGroup." + grouprs.getString("Name") + ".color", String.valueOf(obj));
 							}
 						}
+						grouprs.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
+						main.chatGroups = before; main.save();
 						sender.sendMessage("§4ERROR! See console for details!"); return true;
 					}
 					// The name lists are written after the loops, so a read error returns before
@@ -610,6 +623,7 @@ public class CommandChatGroups implements CommandExecutor {
 					List<String> playerlist = new ArrayList<String>();
 					
 					ResultSet playerrs = main.mysql.getResult("SELECT * FROM Players");
+					if(playerrs == null){ main.chatGroups = before; main.save(); sender.sendMessage("§4ERROR! See console for details!"); return true; }
 					try {
 						while(playerrs.next()){
 							playerlist.add(playerrs.getString("Name"));
@@ -618,8 +632,10 @@ public class CommandChatGroups implements CommandExecutor {
 								main.set("Player." + playerrs.getString("Name") + ".ChatGroup", String.valueOf(obj));
 							}
 						}
+						playerrs.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
+						main.chatGroups = before; main.save();
 						sender.sendMessage("§4ERROR! See console for details!"); return true;
 					}
 					main.set("Players", playerlist);
@@ -636,6 +652,7 @@ public class CommandChatGroups implements CommandExecutor {
 					List<String> playerlist = main.getStringList("Players");
 					
 					ResultSet grouprs = main.mysql.getResult("SELECT * FROM ChatGroups");
+					if(grouprs == null){ sender.sendMessage("§4ERROR! See console for details!"); return true; }
 					try {
 						while(grouprs.next()){
 							if(!grouplist.contains(grouprs.getString("Name"))){
@@ -646,12 +663,14 @@ public class CommandChatGroups implements CommandExecutor {
 								}
 							}
 						}
+						grouprs.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
 						sender.sendMessage("§4ERROR! See console for details!"); return true;
 					}
 					
 					ResultSet playerrs = main.mysql.getResult("SELECT * FROM Players");
+					if(playerrs == null){ sender.sendMessage("§4ERROR! See console for details!"); return true; }
 					try {
 						while(playerrs.next()){
 							if(!playerlist.contains(playerrs.getString("Name"))){
@@ -662,6 +681,7 @@ public class CommandChatGroups implements CommandExecutor {
 								}
 							}
 						}
+						playerrs.close();
 					} catch (SQLException e) {
 						e.printStackTrace();
 						sender.sendMessage("§4ERROR! See console for details!"); return true;

@@ -47,6 +47,7 @@ public class MySQL {
 	    if (isConnected()) {
 	      try {
 	        this.con.close();
+	        this.con = null;
 	      } catch (SQLException e) {
 	        e.printStackTrace();
 	        return;
@@ -57,8 +58,7 @@ public class MySQL {
 
 	  public boolean isConnected()
 	  {
-	    // Only a null handle counts as disconnected; disconnect() does not clear con, so a closed
-	    // connection still reports true here.
+	    // Only a null handle counts as disconnected; disconnect() clears con after closing it.
 	    return this.con != null;
 	  }
 
@@ -66,12 +66,9 @@ public class MySQL {
 	  {
 	    if (!isConnected())
 	      return false;
-	    try
+	    try (Statement st = this.con.createStatement())
 	    {
-	      Statement st = this.con.createStatement();
-
 	      st.executeUpdate(qry);
-	      st.close();
 	    } catch (SQLException e) {
 	      e.printStackTrace();
 	      return false;
@@ -91,8 +88,10 @@ public class MySQL {
 
 	  public List<String> getStringList(String whatStrings, String database) {
 		    List<String> list = new ArrayList();
-		    ResultSet rs = getResult("SELECT * FROM " + database);
-		    try {
+		    try (ResultSet rs = getResult("SELECT * FROM " + database)) {
+		      // A failed query gives null as well.
+		      if (rs == null)
+		        return null;
 		      while (rs.next())
 		        list.add(rs.getString(whatStrings));
 		    }
@@ -105,10 +104,11 @@ public class MySQL {
 		  }
 
 		  public List<String> getStringListWhere(String whatStrings, String database, String where, String whereresult) {
+		    if (!isConnected())
+		      return null;
 		    List<String> list = new ArrayList();
-		    try {
-		      // the compared value is bound as a parameter instead of being spliced into the query
-		      PreparedStatement ps = this.con.prepareStatement("SELECT * FROM " + database + " WHERE " + where + "=?");
+		    // the compared value is bound as a parameter instead of being spliced into the query
+		    try (PreparedStatement ps = this.con.prepareStatement("SELECT * FROM " + database + " WHERE " + where + "=?")) {
 		      ps.setString(1, whereresult);
 		      ResultSet rs = ps.executeQuery();
 		      while (rs.next())
@@ -140,6 +140,8 @@ public class MySQL {
 		    {
 		      Statement st = this.con.createStatement();
 		      rs = st.executeQuery(qry);
+		      // The statement stays open for the caller and closes with the result set.
+		      st.closeOnCompletion();
 		    } catch (SQLException e) {
 		      e.printStackTrace();
 		    }
@@ -150,10 +152,9 @@ public class MySQL {
 		  {
 		    if (!isConnected())
 		      return null;
-		    try {
-		      // Only the compared value is bound; the column, table and selected expression are
-		      // joined into the SQL text as given.
-		      PreparedStatement ps = this.con.prepareStatement("SELECT " + select + " FROM " + database + " WHERE " + where + "=?");
+		    // Only the compared value is bound; the column, table and selected expression are
+		    // joined into the SQL text as given. Closing the statement closes its result set.
+		    try (PreparedStatement ps = this.con.prepareStatement("SELECT " + select + " FROM " + database + " WHERE " + where + "=?")) {
 		      ps.setString(1, whereResult);
 		      ResultSet rs = ps.executeQuery();
 		      // Only the first matching row is read; any further rows are ignored.
@@ -166,9 +167,10 @@ public class MySQL {
 		      return obj;
 		    }
 		    catch (SQLException e) {
+		      e.printStackTrace();
 		    }
-		    // Not connected, no row and a swallowed SQLException all end in null, so callers
-		    // cannot tell them apart.
+		    // Not connected, no row and an SQLException all end in null; only the last one
+		    // prints a stack trace.
 		    return null;
 		  }
 
@@ -176,8 +178,10 @@ public class MySQL {
 		  {
 		    if (!isConnected())
 		      return null;
-		    try {
-		      ResultSet rs = getResult(text);
+		    try (ResultSet rs = getResult(text)) {
+		      // A failed query gives null, like no row.
+		      if (rs == null)
+		        return null;
 		      // Only the first row of the caller's own query is used.
 		      if (!rs.next()) {
 		        return null;
@@ -186,6 +190,7 @@ public class MySQL {
 		      return obj;
 		    }
 		    catch (SQLException e) {
+		      e.printStackTrace();
 		    }
 		    return null;
 		  }

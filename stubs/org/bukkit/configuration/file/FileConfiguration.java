@@ -2,7 +2,6 @@ package org.bukkit.configuration.file;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -93,12 +92,14 @@ public abstract class FileConfiguration {
         return get(path) instanceof Boolean;
     }
 
-    public void save(File file) throws IOException {
-        file.getAbsoluteFile().getParentFile().mkdirs();
+    public String saveToString() {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        try (Writer writer = Files.newBufferedWriter(file.toPath())) {
-            new Yaml(options).dump(root, writer);
-        }
+        return new Yaml(options).dump(root);
+    }
+
+    public void save(File file) throws IOException {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        Files.writeString(file.toPath(), saveToString());
     }
 }

@@ -17,15 +17,20 @@ public class YamlConfiguration extends FileConfiguration {
      * An empty configuration when the file is missing or can't be read.
      */
     public static YamlConfiguration loadConfiguration(File file) {
-        YamlConfiguration config = new YamlConfiguration();
         if (file.exists()) {
             try (Reader reader = Files.newBufferedReader(file.toPath())) {
-                if (new Yaml().load(reader) instanceof Map<?, ?> data) {
-                    config.root.putAll(data);
-                }
+                return loadConfiguration(reader);
             } catch (IOException e) {
                 e.printStackTrace();
             }
+        }
+        return new YamlConfiguration();
+    }
+
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        YamlConfiguration config = new YamlConfiguration();
+        if (new Yaml().load(reader) instanceof Map<?, ?> data) {
+            config.root.putAll(data);
         }
         return config;
     }
