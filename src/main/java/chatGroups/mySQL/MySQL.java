@@ -87,7 +87,7 @@ public class MySQL {
 	  }
 
 	  public List<String> getStringList(String whatStrings, String database) {
-		    List<String> list = new ArrayList();
+		    List<String> list = new ArrayList<String>();
 		    try (ResultSet rs = getResult("SELECT * FROM " + database)) {
 		      // A failed query gives null as well.
 		      if (rs == null)
@@ -106,7 +106,7 @@ public class MySQL {
 		  public List<String> getStringListWhere(String whatStrings, String database, String where, String whereresult) {
 		    if (!isConnected())
 		      return null;
-		    List<String> list = new ArrayList();
+		    List<String> list = new ArrayList<String>();
 		    // the compared value is bound as a parameter instead of being spliced into the query
 		    try (PreparedStatement ps = this.con.prepareStatement("SELECT * FROM " + database + " WHERE " + where + "=?")) {
 		      ps.setString(1, whereresult);
@@ -163,8 +163,7 @@ public class MySQL {
 		      }
 		      // The select text is also used as the column label, so it must name a column as it
 		      // appears in the result.
-		      Object obj = rs.getObject(select);
-		      return obj;
+		      return rs.getObject(select);
 		    }
 		    catch (SQLException e) {
 		      e.printStackTrace();
@@ -186,8 +185,7 @@ public class MySQL {
 		      if (!rs.next()) {
 		        return null;
 		      }
-		      Object obj = rs.getObject(select);
-		      return obj;
+		      return rs.getObject(select);
 		    }
 		    catch (SQLException e) {
 		      e.printStackTrace();
