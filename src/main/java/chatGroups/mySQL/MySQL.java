@@ -86,14 +86,14 @@ public class MySQL {
 	    return true;
 	  }
 
-	  public List<String> getStringList(String whatStrings, String database) {
+	  public List<String> getStringList(String column, String table) {
 		    List<String> list = new ArrayList<String>();
-		    try (ResultSet rs = getResult("SELECT * FROM " + database)) {
+		    try (ResultSet rs = getResult("SELECT * FROM " + table)) {
 		      // A failed query gives null as well.
 		      if (rs == null)
 		        return null;
 		      while (rs.next())
-		        list.add(rs.getString(whatStrings));
+		        list.add(rs.getString(column));
 		    }
 		    catch (SQLException e) {
 		      e.printStackTrace();
@@ -103,16 +103,16 @@ public class MySQL {
 		    return list;
 		  }
 
-		  public List<String> getStringListWhere(String whatStrings, String database, String where, String whereresult) {
+		  public List<String> getStringListWhere(String column, String table, String where, String whereResult) {
 		    if (!isConnected())
 		      return null;
 		    List<String> list = new ArrayList<String>();
 		    // the compared value is bound as a parameter instead of being spliced into the query
-		    try (PreparedStatement ps = this.con.prepareStatement("SELECT * FROM " + database + " WHERE " + where + "=?")) {
-		      ps.setString(1, whereresult);
+		    try (PreparedStatement ps = this.con.prepareStatement("SELECT * FROM " + table + " WHERE " + where + "=?")) {
+		      ps.setString(1, whereResult);
 		      ResultSet rs = ps.executeQuery();
 		      while (rs.next())
-		        list.add(rs.getString(whatStrings));
+		        list.add(rs.getString(column));
 		    }
 		    catch (SQLException e) {
 		      e.printStackTrace();
@@ -121,9 +121,9 @@ public class MySQL {
 		    return list;
 		  }
 
-		  public boolean objectExists(String select, String database, String where, String whereResult)
+		  public boolean objectExists(String select, String table, String where, String whereResult)
 		  {
-		    Object obj = get(select, database, where, whereResult);
+		    Object obj = get(select, table, where, whereResult);
 		    // Reports false when no row matches, when the first value is SQL NULL or a lookup
 		    // error occurs, and also when the value's text is "error" in any letter case.
 		    if ((obj == null) || (String.valueOf(obj).equalsIgnoreCase("error")))
@@ -148,13 +148,13 @@ public class MySQL {
 		    return rs;
 		  }
 
-		  public Object get(String select, String database, String where, String whereResult)
+		  public Object get(String select, String table, String where, String whereResult)
 		  {
 		    if (!isConnected())
 		      return null;
 		    // Only the compared value is bound; the column, table and selected expression are
 		    // joined into the SQL text as given. Closing the statement closes its result set.
-		    try (PreparedStatement ps = this.con.prepareStatement("SELECT " + select + " FROM " + database + " WHERE " + where + "=?")) {
+		    try (PreparedStatement ps = this.con.prepareStatement("SELECT " + select + " FROM " + table + " WHERE " + where + "=?")) {
 		      ps.setString(1, whereResult);
 		      ResultSet rs = ps.executeQuery();
 		      // Only the first matching row is read; any further rows are ignored.
