@@ -10,7 +10,7 @@ import java.util.List;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.junit.jupiter.api.Test;
 
-/** Every job with groups.yml, driven through the stand-in server. */
+/** The commands and chat with groups.yml, driven through the stand-in server. */
 class FileModeTest extends ServerTest {
 
     @Test

@@ -18,8 +18,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Every job with MySQL.enabled, against the local MariaDB that .ci/run starts (database ChatGroups,
- * user chatgroups, password chatgroups).
+ * The commands and chat with MySQL.enabled, against the local MariaDB that .ci/run starts
+ * (database ChatGroups, user chatgroups, password chatgroups).
  */
 class MySQLModeTest extends ServerTest {
     static final String[] CONFIG = {"MySQL:", "  enabled: true", "  host: localhost", "  port: 3306",
